@@ -33,7 +33,7 @@ public class AppActivity extends SDKBoxActivity {
 
     @Override
     protected void onDestroy() {
-        CAAgent.sharedInstance().getEventQueue().destroy();
+        CAAgent.sharedInstance().destroy();
         super.onDestroy();
     }
 

@@ -37,6 +37,11 @@ public final class CAAgent {
         }
     }
 
+    public void destroy() {
+        eventQueue.destroy();
+        eventQueue = null;
+    }
+
     public Context getContext() {
         return context;
     }

@@ -166,6 +166,8 @@ public final class EventQueue {
     public final void destroy() {
         Logger.info("destroy...");
         flushPendingEvents();
+        scheduler.shutdown();
+        uploadExecutor.shutdown();
     }
 
     /**

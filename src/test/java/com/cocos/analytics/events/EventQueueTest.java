@@ -2,7 +2,9 @@ package com.cocos.analytics.events;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -134,5 +136,7 @@ public class EventQueueTest {
         controller.pause().stop().destroy();
         assertEquals(1, EventDatabase.count());
         release.countDown();
+        assertTrue(TestStatics.scheduler(queue).isShutdown() && queue.uploadExecutor.isShutdown());
+        assertNotSame(queue, launch());
     }
 }
