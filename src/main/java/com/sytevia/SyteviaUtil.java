@@ -40,7 +40,7 @@ public class SyteviaUtil
     /**
      * Request code matched in onRequestPermissionsResult.
      */
-    public Integer MY_PERMISSIONS_REQUEST_CALL_PHONE = 200;
+    public Integer MY_PERMISSIONS_REQUEST_LOCATION = 200;
     public Integer REQUEST_CODE_LOCATION_SETTINGS = 123456789;
 
     public static SyteviaUtil getInstance() {
@@ -119,7 +119,7 @@ public class SyteviaUtil
                 // The request is asynchronous. Location is not started here or in
                 // onRequestPermissionsResult, so the script must call startLocation again after a
                 // grant.
-                ActivityCompat.requestPermissions(_vInstance,new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION},MY_PERMISSIONS_REQUEST_CALL_PHONE);
+                ActivityCompat.requestPermissions(_vInstance,new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION},MY_PERMISSIONS_REQUEST_LOCATION);
                 System.out.println("jswrapper requirePermission 2");
                 return 1;
             }
@@ -131,7 +131,7 @@ public class SyteviaUtil
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
         // isPermission ends true as soon as any one permission in the result is granted.
-        if (requestCode == MY_PERMISSIONS_REQUEST_CALL_PHONE) {
+        if (requestCode == MY_PERMISSIONS_REQUEST_LOCATION) {
 
             boolean isPermission = false;
             for (int i = 0; i < grantResults.length; i++) {
