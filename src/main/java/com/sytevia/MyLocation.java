@@ -28,7 +28,7 @@ public class MyLocation{
      */
     static final int TIME_DIFFERENCE_THRESHOLD = 1 * 1000 * 60;
 
-    int lastAccuracy ;
+    int minDistance ;
 
     /**
      * Returns true when newLocation should replace oldLocation. A null old location always yields
@@ -76,7 +76,7 @@ public class MyLocation{
         gps_enabled=false;
         network_enabled=false;
 
-        lastAccuracy = rNum;
+        minDistance = rNum;
 
         // isProviderEnabled can throw. The flag then stays false, as if the provider were off.
         try{gps_enabled=lm.isProviderEnabled(LocationManager.GPS_PROVIDER);System.out.println("jswrapper startLocation 2");}catch(Exception ex){}
@@ -94,8 +94,8 @@ public class MyLocation{
                     lastLocationGPS = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     System.out.println("jswrapper startLocation 3b");
                     // Updates arrive at least 2 minutes apart (2 * 1000 * 60 = 120000 ms) and
-                    // after lastAccuracy metres of movement.
-                    lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2*1000*60, lastAccuracy, locationListenerGPS);
+                    // after minDistance metres of movement.
+                    lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2*1000*60, minDistance, locationListenerGPS);
                     gps_running=true;
                     System.out.println("jswrapper startLocation 4");
                 }else if(!gps_enabled && gps_running){
@@ -108,7 +108,7 @@ public class MyLocation{
                     System.out.println("jswrapper startLocation 5a");
                     lastLocationNetwork = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                     System.out.println("jswrapper startLocation 5b");
-                    lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2*1000*60, lastAccuracy, locationListenerNetwork);
+                    lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2*1000*60, minDistance, locationListenerNetwork);
                     network_running=true;
                     System.out.println("jswrapper startLocation 6");
                 }else if(!network_enabled && network_running){

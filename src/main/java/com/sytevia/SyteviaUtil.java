@@ -35,7 +35,7 @@ public class SyteviaUtil
     /**
      * Default minimum distance in metres. requirePermission replaces it with each caller's value.
      */
-    private int lastAccuracy = 500;
+    private int minDistance = 500;
 
     /**
      * Request code matched in onRequestPermissionsResult.
@@ -107,14 +107,14 @@ public class SyteviaUtil
     public int requirePermission(int rNum){
         if (Build.VERSION.SDK_INT >= 21) {//判断当前Android设备的版本，动态请求权限
             //判断当前activity是不是已经获得了该权限
-            lastAccuracy = rNum;
+            minDistance = rNum;
             System.out.println("jswrapper requirePermission 1");
             if (ContextCompat.checkSelfPermission(_vInstance,Manifest.permission.ACCESS_FINE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(_vInstance,Manifest.permission.ACCESS_COARSE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED) {
                 System.out.println("jswrapper requirePermission 3");
-              return getLocInstance().startLocation(_vInstance,lastAccuracy);
+              return getLocInstance().startLocation(_vInstance,minDistance);
             } else {//未获得权限，主动申请
                 // The request is asynchronous. Location is not started here or in
                 // onRequestPermissionsResult, so the script must call startLocation again after a
