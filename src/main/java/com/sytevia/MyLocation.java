@@ -64,11 +64,11 @@ public class MyLocation{
 
 
     /**
-     * rNum becomes the minimum distance in metres between updates. Returns 2 when neither provider
+     * rMetres becomes the minimum distance between updates. Returns 2 when neither provider
      * is enabled and 99 otherwise. The result is computed before the UI-thread registration below
      * has run.
      */
-    public int startLocation(SDKBoxActivity rActivity,int rNum){
+    public int startLocation(SDKBoxActivity rActivity,int rMetres){
         if(lm == null) {
             System.out.println("jswrapper startLocation 1");
             lm = (LocationManager)rActivity.getSystemService(Context.LOCATION_SERVICE);
@@ -76,7 +76,7 @@ public class MyLocation{
         gps_enabled=false;
         network_enabled=false;
 
-        minDistance = rNum;
+        minDistance = rMetres;
 
         // isProviderEnabled can throw. The flag then stays false, as if the provider were off.
         try{gps_enabled=lm.isProviderEnabled(LocationManager.GPS_PROVIDER);System.out.println("jswrapper startLocation 2");}catch(Exception ex){}

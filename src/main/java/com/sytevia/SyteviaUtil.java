@@ -82,12 +82,12 @@ public class SyteviaUtil
         return msg.toString();
     }
 
-    public static void getShock(int rNum){
-        SyteviaUtil.getInstance().getShockMove(rNum);
+    public static void getShock(int rMilliseconds){
+        SyteviaUtil.getInstance().getShockMove(rMilliseconds);
     }
-    public void getShockMove(int rNum){
+    public void getShockMove(int rMilliseconds){
         Vibrator vibrator = (Vibrator)_vInstance.getSystemService(_vInstance.VIBRATOR_SERVICE);
-        vibrator.vibrate(rNum);
+        vibrator.vibrate(rMilliseconds);
         System.out.println("jswrapper getShockMove");
     }
 
@@ -104,10 +104,10 @@ public class SyteviaUtil
      * startLocation's 2 (no provider) or 99 (started). Both fine and coarse location must already
      * be granted.
      */
-    public int requirePermission(int rNum){
+    public int requirePermission(int rMetres){
         if (Build.VERSION.SDK_INT >= 21) {//判断当前Android设备的版本，动态请求权限
             //判断当前activity是不是已经获得了该权限
-            minDistance = rNum;
+            minDistance = rMetres;
             System.out.println("jswrapper requirePermission 1");
             if (ContextCompat.checkSelfPermission(_vInstance,Manifest.permission.ACCESS_FINE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED
@@ -157,8 +157,8 @@ public class SyteviaUtil
         }
     }
 
-    public static String startLocation(int rNum) {
-         int isOpenGPS = SyteviaUtil.getInstance().requirePermission(rNum);
+    public static String startLocation(int rMetres) {
+         int isOpenGPS = SyteviaUtil.getInstance().requirePermission(rMetres);
         System.out.println("jswrapper start GPS back");
         JSONObject msg = new JSONObject();
         // Only 99 counts as open. errcode carries -1, 1 or 2 back to the script.
