@@ -158,14 +158,14 @@ public class SyteviaUtil
     }
 
     public static String startLocation(int rMetres) {
-         int isOpenGPS = SyteviaUtil.getInstance().requirePermission(rMetres);
+         int resultCode = SyteviaUtil.getInstance().requirePermission(rMetres);
         System.out.println("jswrapper start GPS back");
         JSONObject msg = new JSONObject();
         // Only 99 counts as open. errcode carries -1, 1 or 2 back to the script.
-        if(isOpenGPS != 99){
+        if(resultCode != 99){
             try{
                 msg.put("gpsStat", "close");
-                msg.put("errcode", Integer.toString(isOpenGPS));
+                msg.put("errcode", Integer.toString(resultCode));
                 msg.put("gpsReject", "本地gps没有打开");
             }catch (Exception ex){
                 ex.printStackTrace();
@@ -203,16 +203,16 @@ public class SyteviaUtil
                     ex.printStackTrace();
                 }
             }else{
-                int isOpenGPS = 2;
+                int errcode = 2;
                 try {
                     if (ContextCompat.checkSelfPermission(_vInstance,Manifest.permission.ACCESS_FINE_LOCATION) !=
                             PackageManager.PERMISSION_GRANTED
                             || ContextCompat.checkSelfPermission(_vInstance,Manifest.permission.ACCESS_COARSE_LOCATION) !=
                             PackageManager.PERMISSION_GRANTED) {
-                        isOpenGPS = 1;
+                        errcode = 1;
                     }
                     msg.put("gpsStat", "close");
-                    msg.put("errcode", Integer.toString(isOpenGPS));
+                    msg.put("errcode", Integer.toString(errcode));
                 }catch (Exception ex){
                     ex.printStackTrace();
                 }
