@@ -2,6 +2,7 @@ package com.sytevia;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -86,7 +87,7 @@ public class SyteviaUtil
         SyteviaUtil.getInstance().getShockMove(rMilliseconds);
     }
     public void getShockMove(int rMilliseconds){
-        Vibrator vibrator = (Vibrator)_vInstance.getSystemService(_vInstance.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator)_vInstance.getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(rMilliseconds);
         System.out.println("jswrapper getShockMove");
     }
@@ -105,7 +106,7 @@ public class SyteviaUtil
      * be granted.
      */
     public int requirePermission(int rMetres){
-        if (Build.VERSION.SDK_INT >= 21) {//判断当前Android设备的版本，动态请求权限
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {//判断当前Android设备的版本，动态请求权限
             //判断当前activity是不是已经获得了该权限
             minDistance = rMetres;
             System.out.println("jswrapper requirePermission 1");
