@@ -69,11 +69,9 @@ public class SyteviaUtil
         JSONObject msg = new JSONObject();
         try{
             PackageInfo pInfo = _vInstance.getPackageManager().getPackageInfo(_vInstance.getPackageName(), 0);
-            String version = pInfo.versionName;
-            int versionCode = pInfo.versionCode;
             try{
-                msg.put("version", version);
-                msg.put("shortVersion", versionCode);
+                msg.put("version", pInfo.versionName);
+                msg.put("shortVersion", pInfo.versionCode);
             }catch (Exception ex){
                 ex.printStackTrace();
             }
@@ -260,8 +258,7 @@ public class SyteviaUtil
 
     public void openDialogToOpenGPS(){
         System.out.println("jswrapper 打开GPS弹窗");
-        AlertDialog.Builder dialog ;
-        dialog = new AlertDialog.Builder(_vInstance);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(_vInstance);
         dialog.setTitle("GPS restriction");
         dialog.setMessage("Please turn your GPS on.");
         dialog.setPositiveButton("OK", new DialogInterface.OnClickListener()
